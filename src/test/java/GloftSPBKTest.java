@@ -3,6 +3,8 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
@@ -40,6 +42,14 @@ public class GloftSPBKTest
         return threads;
     }
 
+    /** Waits up to 5 s until the display shows the screen. */
+    static void awaitCurrent( Displayable screen ) throws InterruptedException
+    {
+        for( int wait = 0; GloftSPBK.display.getCurrent() != screen && wait < 100; wait++ )
+            Thread.sleep( 50 );
+        assertSame( screen, GloftSPBK.display.getCurrent() );
+    }
+
     /** Waits up to 5 s until the screen shows the sprite at x - 16 or x + 16 from the centre. */
     static void awaitSpriteAt( int dx ) throws InterruptedException
     {
@@ -60,9 +70,7 @@ public class GloftSPBKTest
     public void test1StartShowsTheLoopAndItsThreadAnimatesTheSprite() throws InterruptedException
     {
         assertNotNull( GloftSPBK.gameLoop );
-        for( int wait = 0; GloftSPBK.display.getCurrent() == null && wait < 100; wait++ )
-            Thread.sleep( 50 );
-        assertSame( GloftSPBK.gameLoop, GloftSPBK.display.getCurrent() );
+        awaitCurrent( GloftSPBK.gameLoop );
         assertEquals( 1, loopThreads().size() );
 
         // The animation's two frames stand 16 pixels left and right of the centre.
@@ -77,12 +85,15 @@ public class GloftSPBKTest
         GameLoop loop = GloftSPBK.gameLoop;
         List<Thread> threads = loopThreads();
 
+        // While paused, another screen takes the display, as the phone's own would.
         GloftSPBK.instance.pauseApp();
+        Form other = new Form( "" );
+        GloftSPBK.display.setCurrent( other );
+        awaitCurrent( other );
         GloftSPBK.instance.startApp();
-        Thread.sleep( 3 * GameLoop.FRAME_TIME );
 
+        awaitCurrent( loop );
         assertSame( loop, GloftSPBK.gameLoop );
-        assertSame( loop, GloftSPBK.display.getCurrent() );
         assertEquals( threads, loopThreads() );
     }
 
