@@ -466,7 +466,7 @@ final class Sprite
 	}
 
 	final int getFrameId( int animID ) {
-		return animFrameData[( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5 ];
+		return animFrameData[( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5 ] &0xFF;
 	}
 
 	// Multi-frame animation renderer:
