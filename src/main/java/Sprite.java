@@ -107,10 +107,8 @@ final class Sprite
             System.gc();
 
             // A version other than 0x03DF only prints a message; parsing continues.
-            short version;
-
             // Version, Flags and Module Count
-            if( (version = (short)((spriteRes[offset++]  &0xFF) + ((spriteRes[offset++]   &0xFF) << 8)) )!= 0x03DF ){
+            if( ( (spriteRes[offset++]  &0xFF) + ((spriteRes[offset++]   &0xFF) << 8) )!= 0x03DF ){
                 System.out.println( "ERROR: Invalid BSprite version !" );
             }
             int flags = (spriteRes[offset++]  &0xFF) + ((spriteRes[offset++]  &0xFF) << 8) + ((spriteRes[offset++]  &0xFF) << 16) + ((spriteRes[offset++]  &0xFF) << 24);
@@ -288,7 +286,7 @@ final class Sprite
             // indexShift becomes the bit count needed for palEntries - 1, and indexMask selects
             // those bits; the byte's remaining high bits hold the repeat count. For example, 16
             // entries give mask 0x0F and shift 4, while 256 entries leave no count bits.
-            if( this.compressionType == (short)0x64F0 ){
+            if( this.compressionType == 0x64F0 ){
                 int remainingBits = palEntries-1;
                 this.indexMask  = 1;
                 this.indexShift = 0;
@@ -313,8 +311,7 @@ final class Sprite
                 // so the total must stay under 65536.
                 int pos = offset;
                 for( int idx = 0; idx < moduleCount; idx++ ){
-                    int dataSize;
-                    dataSize = (spriteRes[pos++]  &0xFF) + ((spriteRes[pos++]  &0xFF) << 8);
+                    int dataSize = (spriteRes[pos++]  &0xFF) + ((spriteRes[pos++]  &0xFF) << 8);
 
                     this.moduleDataOffsets[idx] = (short) imageLength;
                     pos += dataSize;
@@ -325,9 +322,7 @@ final class Sprite
                 this.pixelData = new byte[imageLength];
 
                 for( int idx = 0; idx < moduleCount; idx++ ){
-                    int dataSize;
-
-                    dataSize = (spriteRes[offset++]  &0xFF) + ((spriteRes[offset++]  &0xFF) << 8);
+                    int dataSize = (spriteRes[offset++]  &0xFF) + ((spriteRes[offset++]  &0xFF) << 8);
 
                     System.arraycopy( spriteRes, offset, this.pixelData, this.moduleDataOffsets[idx] &0xFFFF, dataSize );
 
@@ -376,12 +371,8 @@ final class Sprite
             int width;
             int height;
             int[] module;
-            int allocatedPixels = 0;
-            int totalAllocatedPixels = 0;
 
             System.gc();
-            Runtime rt = Runtime.getRuntime();
-            long memoryInfo = rt.freeMemory();
 
             for( int id = firstModuleID; id <= lastModuleID; id++ ){
                 width = widths[id] &0xFF;
@@ -566,10 +557,9 @@ final class Sprite
 			refY = y + frameEntries[ moduleEntry +2 ];
 
 		// Draw current submodular frame:
-		final int mod = transformFlags & 0x10; // Test for group frame
 		// Bit 0x10 makes the entry draw another frame with the combined transform. This recurses,
 		// so frame references must not form a cycle.
-		if( mod != 0 )
+		if( ( transformFlags & 0x10 ) != 0 ) // Test for group frame
 		{
 			drawModuleGroup( g, frameToDrawID, refX, refY, transform ^ ( transformFlags & 0x0F ), refPtX, refPtY );
 			return;
@@ -685,7 +675,7 @@ final class Sprite
         int remainingPix = sizeX *sizeY;
         byte[] data = pixelData;
 
-        if(this.compressionType == (short)0x64F0) { // Colour index and repeat count packed in one byte
+        if(this.compressionType == 0x64F0) { // Colour index and repeat count packed in one byte
             while( remainingPix > 0 )
             {
                 int c;
@@ -983,26 +973,24 @@ final class Sprite
         // newLineTable[n] is the index of the character ending line n, with textLength as the last
         // entry. It holds 100 entries, so the text must wrap into at most 100 lines.
         int[] newLineTable = new int[100];
-        char   lastChar;
         int    c;
-        int contentWidth = nbLine = lastChar = 0;
-        int lineBegin=0;
+        int contentWidth = nbLine = 0;
 
-        int spaceWidth = lineBegin;
+        int spaceWidth = 0;
 
-        for( lineBegin = 0; lineBegin < textLength; lineBegin++ ) {
-            if( ( c = ( text.charAt( lineBegin ) & 0xFF ) ) == ' ' ) {
+        for( int i = 0; i < textLength; i++ ) {
+            if( ( c = ( text.charAt( i ) & 0xFF ) ) == ' ' ) {
                 // spaceWidth keeps the width before the latest space, and each later space
                 // overwrites the table slot, so the slot ends on the line's last space.
                 spaceWidth = contentWidth;
-                newLineTable[nbLine]= lineBegin;
+                newLineTable[nbLine]= i;
                 contentWidth += charSpacing + getGlyphAdvance( 0 );
             } else if( c == '|' ) {
                 // A '|' always ends the line and resets both widths.
                 spaceWidth = contentWidth = 0;
-                newLineTable[ nbLine++ ] = lineBegin;
+                newLineTable[ nbLine++ ] = i;
             } else if( c == '^' ) {
-                lineBegin++;
+                i++;
             }
             else
             {
