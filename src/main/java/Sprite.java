@@ -23,8 +23,8 @@ final class Sprite
 	short[] frameStarts;		// [Frame Id]
 
 	// Per-frame bounds and extra data
-	byte[]  moduleBounds;
-	byte[]  moduleExtras;
+	byte[]  frameBounds;
+	byte[]  frameExtras;
 
 	// Modular Frames
 	byte[] frameEntries; // [Module Entry Id]
@@ -161,20 +161,20 @@ final class Sprite
                 // them, so fonts need this flag clear.
                 if( ( flags & 0x1000 ) != 0x1000 ){
                     int extraCount = frameCount << 2;
-                    this.moduleBounds = new byte[extraCount];
+                    this.frameBounds = new byte[extraCount];
 
                     for( int byteIndex = 0 ; byteIndex < extraCount; byteIndex++ ){
-                        this.moduleBounds[byteIndex] = spriteRes[offset++];
+                        this.frameBounds[byteIndex] = spriteRes[offset++];
                     }
                 }
 
                 // Extras follow the bounds, also 4 bytes per frame, only when flag 0x2000 is set.
                 if( ( flags & 0x2000 ) == 0x2000 ){
                     int extraCount = frameCount << 2;
-                    this.moduleExtras = new byte[extraCount];
+                    this.frameExtras = new byte[extraCount];
 
                     for( int byteIndex = 0 ; byteIndex < extraCount; byteIndex++ ){
-                        this.moduleExtras[byteIndex] = spriteRes[offset++];
+                        this.frameExtras[byteIndex] = spriteRes[offset++];
                     }
                 }
             }
@@ -406,35 +406,35 @@ final class Sprite
      * Glyph metrics use 4 bounds bytes per id: byte 0 is a signed left offset, and bytes 2 and 3
      * are the unsigned advance and height.
      */
-    final int getGlyphLeft( int moduleID ){
-        return moduleBounds[(moduleID << 2) +0] ;
+    final int getGlyphLeft( int frameID ){
+        return frameBounds[(frameID << 2) +0] ;
     }
 
-    final int getGlyphAdvance( int moduleID ){
-        return moduleBounds[(moduleID << 2) +2] &0xFF;
+    final int getGlyphAdvance( int frameID ){
+        return frameBounds[(frameID << 2) +2] &0xFF;
     }
 
-    final int getGlyphHeight( int moduleID ){
-        return moduleBounds[(moduleID << 2) +3] &0xFF;
+    final int getGlyphHeight( int frameID ){
+        return frameBounds[(frameID << 2) +3] &0xFF;
     }
 
     /**
      * Extra values are signed bytes, 4 per frame.
      */
     final int getExtraX( int frameID ){
-        return moduleExtras[(frameID << 2) +0] ;
+        return frameExtras[(frameID << 2) +0] ;
     }
 
     final int getExtraY( int frameID ){
-        return moduleExtras[(frameID << 2) +1] ;
+        return frameExtras[(frameID << 2) +1] ;
     }
 
     final int getExtraWidth( int frameID ){
-        return moduleExtras[(frameID << 2) +2] ;
+        return frameExtras[(frameID << 2) +2] ;
     }
 
     final int getExtraHeight( int frameID ){
-        return moduleExtras[(frameID << 2) +3] ;
+        return frameExtras[(frameID << 2) +3] ;
     }
 
     /**
@@ -492,13 +492,13 @@ final class Sprite
 
     final int advanceAnimation( int animID ){
 
-        final int animIndex = ( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5;
+        final int record = ( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5;
 
         int direction = 0;
         // A frame stays for as many calls as its duration, e.g. duration 3 advances on the third
         // call, and duration 0 acts as 1. A non-looping animation steps back onto its last frame
         // and keeps counting ticks there.
-        if( ++animTicks[ animID ] >= (animFrameData[ animIndex +1 ] &0xFF) ){
+        if( ++animTicks[ animID ] >= (animFrameData[ record +1 ] &0xFF) ){
             if( ++animFrames[ animID ] >= (animFrameCounts[ animIndices[ animID ] ] &0xFF) ){
                 if( animLoops[ animID ] ){
                     animTicks [ animID ] = 0;
@@ -515,11 +515,11 @@ final class Sprite
     }
 
     final boolean isAnimationFinished( int animID ){
-        final int animIndex = ( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5;
+        final int record = ( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5;
 
         // Only a non-looping animation can finish: it must be on its last frame with that frame's
         // duration elapsed.
-        if( !animLoops[ animID ] && animFrames[ animID ] +1 == ( animFrameCounts[ animIndices[ animID ] ] & 0xFF ) && animTicks[ animID ] >= (animFrameData[ animIndex +1 ] &0xFF) ){
+        if( !animLoops[ animID ] && animFrames[ animID ] +1 == ( animFrameCounts[ animIndices[ animID ] ] & 0xFF ) && animTicks[ animID ] >= (animFrameData[ record +1 ] &0xFF) ){
            return true;
         }
 
@@ -958,14 +958,14 @@ final class Sprite
      * @param x horizontal coordinate
      * @param y vertical coordinate
      * @param maxTextWidth maximum allowed text width
-     * @param charPerPage maximum number of lines per page
+     * @param linesPerPage maximum number of lines per page
      * @param startLine line where to be starting text display
      * @param textAlignment text alignment
      * @param textEffect text effect
      * @return the number of lines, the number of pages or the remaining height, depending on the text effect
      */
-    final int drawWrappedText( Graphics g, String text, int x, int y, int maxTextWidth, int charPerPage, int startLine, int textAlignment, int textEffect ) {
-        // Effect 3 returns the page count, ceil(lines / charPerPage), e.g. 7 lines at 3 per page
+    final int drawWrappedText( Graphics g, String text, int x, int y, int maxTextWidth, int linesPerPage, int startLine, int textAlignment, int textEffect ) {
+        // Effect 3 returns the page count, ceil(lines / linesPerPage), e.g. 7 lines at 3 per page
         // give 3. Effect 1 returns a value derived from the box height, and other effects return
         // the line count.
         int nbLine;
@@ -1053,10 +1053,10 @@ final class Sprite
                 scrollPos = ( startLine > 0 ? newLineTable[ startLine -1 ] +1 : 1 );
                 scrollWrapped = false;
             }else if( scrollPos == -1 ){
-                scrollPos = newLineTable[( nbLine < startLine + charPerPage ? nbLine -1 : startLine + charPerPage -1 ) ];
+                scrollPos = newLineTable[( nbLine < startLine + linesPerPage ? nbLine -1 : startLine + linesPerPage -1 ) ];
                 scrollWrapped = true;
-            }else if( scrollPos + scrollStep > newLineTable[ ( nbLine < startLine + charPerPage ? nbLine -1 : startLine + charPerPage -1 )]){
-                scrollPos = newLineTable[ ( nbLine < startLine + charPerPage ? nbLine -1 : startLine + charPerPage -1 )];
+            }else if( scrollPos + scrollStep > newLineTable[ ( nbLine < startLine + linesPerPage ? nbLine -1 : startLine + linesPerPage -1 )]){
+                scrollPos = newLineTable[ ( nbLine < startLine + linesPerPage ? nbLine -1 : startLine + linesPerPage -1 )];
                 scrollWrapped = true;
             }else{
                 // Each call reveals scrollStep more characters.
@@ -1071,8 +1071,8 @@ final class Sprite
 			// Check if the effect is a scroll effect:
             if( textEffect == 2 ){
 				// Scan and draw lines, according to current display character lengths:
-                for( c = startLine; c < startLine + charPerPage; c++ ) {
-                    // Stops after charPerPage lines, after the last line, or at a line starting
+                for( c = startLine; c < startLine + linesPerPage; c++ ) {
+                    // Stops after linesPerPage lines, after the last line, or at a line starting
                     // beyond the revealed text.
                     if ( c == nbLine + 1)
                         break;
@@ -1098,7 +1098,7 @@ final class Sprite
                 // Set clipping borders:
                 clipStart = ( c > 0 ? newLineTable[c-1] +1 : 0 );
                 // Each line runs from just after the previous break to the next one, so the break
-                // character itself is never drawn. startLine and charPerPage are ignored here.
+                // character itself is never drawn. startLine and linesPerPage are ignored here.
                 clipEnd   = newLineTable[c++];
 
 				// Render current line:
@@ -1111,9 +1111,9 @@ final class Sprite
 
 		// Return max number of lines:
         if( textEffect == 1 )
-            return boxHeight - charPerPage - startLine;
+            return boxHeight - linesPerPage - startLine;
         else if( textEffect == 3 )
-            return ( nbLine % charPerPage > 0 ? ( nbLine / charPerPage ) +1 : nbLine / charPerPage );
+            return ( nbLine % linesPerPage > 0 ? ( nbLine / linesPerPage ) +1 : nbLine / linesPerPage );
         else
             return nbLine;
     }

@@ -98,7 +98,7 @@ public class SpriteTest
         assertArrayEquals( new byte[]{ 0, 1, 2, 0, 2, -2, 0, 1 }, sprite.frameEntries );
         assertArrayEquals( new byte[]{ 1, 1 }, sprite.frameModuleCounts );
         assertArrayEquals( new short[]{ 0, 1 }, sprite.frameStarts );
-        assertArrayEquals( new byte[]{ 1, 2, 3, 4, 5, 6, 7, 8 }, sprite.moduleBounds );
+        assertArrayEquals( new byte[]{ 1, 2, 3, 4, 5, 6, 7, 8 }, sprite.frameBounds );
         assertEquals( -10, sprite.getExtraX( 0 ) );
         assertEquals( 80, sprite.getExtraHeight( 1 ) );
         assertArrayEquals( new byte[]{ 2, 1 }, sprite.animFrameCounts );
@@ -111,7 +111,7 @@ public class SpriteTest
 
         Sprite noBounds = new Sprite( sample( 0x3000, -10, 20, 30, 40, 50, 60, 70, 80 ), 0 );
 
-        assertNull( noBounds.moduleBounds );
+        assertNull( noBounds.frameBounds );
         assertEquals( -10, noBounds.getExtraX( 0 ) );
         assertArrayEquals( new short[]{ 0, 2 }, noBounds.animStarts );
         assertEquals( 0xFF000002, noBounds.palettes[1][0] );
