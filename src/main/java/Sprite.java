@@ -609,35 +609,35 @@ final class Sprite
             int imageWidth = image.getWidth();
             int imageHeight = image.getHeight();
     
-            // Bit 0x01 flips x, 0x02 flips y and 0x04 adds rotation. The numbers are MIDP game
-            // Sprite transforms: both flips give 3 (TRANS_ROT180), x alone 2 (TRANS_MIRROR), y
-            // alone 1 (TRANS_MIRROR_ROT180). Anchor 0 places the region's top-left at x, y.
+            // Bit 0x01 flips x, 0x02 flips y and 0x04 adds rotation, mapped to the MIDP game
+            // Sprite transforms: both flips give TRANS_ROT180, x alone TRANS_MIRROR, y alone
+            // TRANS_MIRROR_ROT180. Anchor 0 places the region's top-left at x, y.
             if( ( transformFlags & 0x01 ) != 0 ){
                 if( ( transformFlags & 0x02 ) != 0 ){
                     if( ( transformFlags & 0x04) != 0 ){
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 6, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT270, x, y, 0 );
                     } else {
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 3, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT180, x, y, 0 );
                     }
                 } else {
                     if( ( transformFlags & 0x04) != 0 ){
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 7, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT90, x, y, 0 );
                     } else {
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 2, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR, x, y, 0 );
                     }
                 }
             } else { // No flip on x
                 if( ( transformFlags & 0x02 ) != 0 ){
                     if( ( transformFlags & 0x04) != 0 ){
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 4, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT270, x, y, 0 );
                     } else {
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 1, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_MIRROR_ROT180, x, y, 0 );
                     }
                 } else {
                     if( ( transformFlags & 0x04) != 0 ){
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 5, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_ROT90, x, y, 0 );
                     } else {
-                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, 0, x, y, 0 );
+                        g.drawRegion( image, 0, 0, imageWidth, imageHeight, javax.microedition.lcdui.game.Sprite.TRANS_NONE, x, y, 0 );
                     }
                 }
             }
