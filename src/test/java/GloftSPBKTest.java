@@ -16,7 +16,7 @@ import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 
 /**
- * The MIDlet's jobs as MicroEmulator runs them headless: start, resume, then exit, in that order.
+ * The MIDlet as MicroEmulator runs it headless: start, resume, then exit, in that order.
  */
 @FixMethodOrder( MethodSorters.NAME_ASCENDING )
 public class GloftSPBKTest

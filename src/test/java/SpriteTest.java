@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The sprite engine's jobs, on sprite bytes built here and drawn into MicroEmulator's images.
+ * The sprite engine on sprite bytes built here, drawn into MicroEmulator's images.
  */
 public class SpriteTest
 {
