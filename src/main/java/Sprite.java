@@ -494,7 +494,6 @@ final class Sprite
 
         final int record = ( animStarts[ animIndices[ animID ] ] + animFrames[ animID ] ) * 5;
 
-        int direction = 0;
         // A frame stays for as many calls as its duration, e.g. duration 3 advances on the third
         // call, and duration 0 acts as 1. A non-looping animation steps back onto its last frame
         // and keeps counting ticks there.
